@@ -35,10 +35,18 @@ public abstract class BridgeTest {
 
     /** Posts the page's message and returns the answer that comes back to the page. */
     protected JSONObject call(String method, String options) throws Exception {
+        return answer(post(method, options));
+    }
+
+    protected String post(String method, String options) {
         String id = String.valueOf(++callbackId);
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(
             "{\"callbackId\":\"" + id + "\",\"pluginId\":\"ClinicTools\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + ",\"type\":\"message\"}");
+        return id;
+    }
+
+    protected JSONObject answer(String id) throws Exception {
         for (int wait = 0; wait < 500; wait++) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = webView.getLastEvaluatedJavascript();
@@ -47,6 +55,6 @@ public abstract class BridgeTest {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError(method + " gave no answer");
+        throw new AssertionError("no answer to call " + id);
     }
 }
