@@ -9,7 +9,7 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    // This install's registration token, made once.
+    // This install's registration token, made once when the client is first used in a process.
     private final String token = UUID.randomUUID().toString();
 
     public static FirebaseMessaging getInstance() {
