@@ -18,8 +18,9 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         // The bridge exists only after super.onCreate.
         if (getBridge() != null) {
-            android.webkit.WebSettings settings = getBridge().getWebView().getSettings();
-            settings.setAllowFileAccess(false); settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            WebSettings settings = getBridge().getWebView().getSettings();
+            settings.setAllowFileAccess(false);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
