@@ -228,9 +228,9 @@ public class ClinicTools extends Plugin {
     @PluginMethod
     public void openMap(PluginCall call){
         // A non-empty url always takes this branch. A rejected url does not fall back to address.
-        String address=call.getString("url","");
-        if(!address.isEmpty()){
-            Uri route=Uri.parse(address);
+        String url=call.getString("url","");
+        if(!url.isEmpty()){
+            Uri route=Uri.parse(url);
             // Only https with exactly these hosts is accepted. Other subdomains and http are
             // refused.
             boolean allowed="https".equals(route.getScheme()) && ("maps.app.goo.gl".equals(route.getHost()) || "www.google.com".equals(route.getHost()));
@@ -246,23 +246,23 @@ public class ClinicTools extends Plugin {
             }
             return;
         }
-        String text=call.getString("address","");
+        String address=call.getString("address","");
         // Accepts 1 to 1000 characters.
-        if(text.isEmpty()||text.length()>1000){
+        if(address.isEmpty()||address.length()>1000){
             call.reject("آدرس معتبر نیست.");
             return;
         }
         try{
-            // The text is encoded so spaces and & stay inside q. Without a geo handler, the web
+            // The address is encoded so spaces and & stay inside q. Without a geo handler, the web
             // search below is tried.
-            Intent geo=new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q="+Uri.encode(text)));
+            Intent geo=new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q="+Uri.encode(address)));
             getActivity().startActivity(geo);
             call.resolve();
         }catch(ActivityNotFoundException failure){
             try{
                 getActivity().startActivity(new Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://www.google.com/maps/search/?api=1&query="+Uri.encode(text))
+                    Uri.parse("https://www.google.com/maps/search/?api=1&query="+Uri.encode(address))
                 ));
                 call.resolve();
             }catch(ActivityNotFoundException alternative){
